@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 import chat.rocket.reactnative.ntfy.db.Repository
 import chat.rocket.reactnative.ntfy.db.Subscription
 import chat.rocket.reactnative.ntfy.msg.Notification
@@ -35,7 +37,7 @@ class SubscriberService : Service(), CoroutineScope {
      * Holds only connections that have reported CONNECTED. Entries are added and removed solely in
      * onStateChanged, never in startConnection or closeConnection.
      */
-    private val connectionList: MutableList<Connection> = mutableListOf()
+    private val connectionList: MutableList<Connection> = CopyOnWriteArrayList()
     
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO
@@ -107,6 +109,7 @@ class SubscriberService : Service(), CoroutineScope {
         // Not found? Add a new connection then
         launch {
             Log.d(TAG, "launch")
+            repository.addSubscription(baseUrl, topic, chatUrl)
             val subscription = repository.getSubscription(baseUrl, topic, chatUrl)
             // A subscription not found in the repository starts no connection.
             if (subscription != null) {

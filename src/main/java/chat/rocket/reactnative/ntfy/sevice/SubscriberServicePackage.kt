@@ -1,5 +1,6 @@
 package chat.rocket.reactnative.ntfy.sevice
 
+import chat.rocket.reactnative.notification.CustomPushNotification
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -7,6 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class SubscriberServicePackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+        CustomPushNotification.reactApplicationContext = reactContext
         val modules: MutableList<NativeModule> = ArrayList()
         // This is the only native module, and JS reaches it as NtfySubscriberService. No view
         // managers are provided.

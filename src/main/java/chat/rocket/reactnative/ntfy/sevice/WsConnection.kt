@@ -75,8 +75,7 @@ class WsConnection(
         webSocket?.close(WS_CLOSE_NORMAL, null) ?: return
     }
 
-    override val subscriptionInfo: Subscription
-        get() = subscription
+    override fun getSubscriptionInfo(): Subscription = subscription
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         Log.d(TAG, "onOpen：" + topicUrl(subscription.baseUrl, subscription.topic))
