@@ -78,7 +78,8 @@ class IncomingCallTest {
         val collapsed = inflate(call.contentView)
         assertEquals("Alice", collapsed.findViewById<TextView>(R.id.caller_name)!!.text.toString())
         val expanded = inflate(call.bigContentView)
-        assertEquals("is calling", expanded.findViewById<TextView>(R.id.call_status)!!.text.toString())
+        assertEquals(listOf("Alice", "is calling"),
+            listOf(R.id.caller_name, R.id.call_status).map { expanded.findViewById<TextView>(it)!!.text.toString() })
         assertEquals(listOf("Decline", "Speaker", "Receiver"),
             listOf(R.id.btn_reject, R.id.btn_speaker, R.id.btn_receiver).map { expanded.findViewById<TextView>(it)!!.text.toString() })
     }

@@ -98,7 +98,10 @@ class SubscriberServiceTest {
     fun lostServerShowsTheReconnectNoticeAndIsRetried() {
         host.subscribe(server.baseUrl)
         server.stop()
-        host.await("reconnect notice") { AppHost.title(host.notification(server.baseUrl)) == "Reconnecting" }
+        host.await("reconnect notice") {
+            val notice = shadowOf(host.notificationManager).getNotification(1)
+            AppHost.title(notice) == "Reconnecting" && notice.extras.getCharSequence(Notification.EXTRA_TEXT) == server.baseUrl
+        }
         server.start()
         host.await("reconnected") { server.subscribers("alerts") == 1 }
     }
