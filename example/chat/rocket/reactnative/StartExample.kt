@@ -25,7 +25,7 @@ class StartExample {
             host.service()
             host.notifications().filter(printed::add).forEach {
                 println("notification channel=${it.channelId} title=${AppHost.title(it)} " +
-                    "text=${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                    "text=${AppHost.text(it)}")
             }
             Thread.sleep(200)
         }

@@ -66,7 +66,7 @@ class AppHost {
     fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
 
     fun notification(text: String) = notifications().firstOrNull {
-        it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == text
+        AppHost.text(it) == text
     }
 
     /** Waits up to 20 s for the condition, running the services that the app starts meanwhile. */
@@ -83,6 +83,9 @@ class AppHost {
     companion object {
         fun title(notification: Notification?) =
             notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+        fun text(notification: Notification?) =
+            notification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
     }
 
     fun destroy() {

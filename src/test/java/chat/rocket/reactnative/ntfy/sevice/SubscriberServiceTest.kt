@@ -100,7 +100,7 @@ class SubscriberServiceTest {
         server.stop()
         host.await("reconnect notice") {
             val notice = shadowOf(host.notificationManager).getNotification(1)
-            AppHost.title(notice) == "Reconnecting" && notice.extras.getCharSequence(Notification.EXTRA_TEXT) == server.baseUrl
+            AppHost.title(notice) == "Reconnecting" && AppHost.text(notice) == server.baseUrl
         }
         server.start()
         host.await("reconnected") { server.subscribers("alerts") == 1 }
@@ -140,7 +140,7 @@ class SubscriberServiceTest {
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals("service", notice.channelId)
         assertEquals("Waiting for messages", AppHost.title(notice))
-        assertEquals("Messages are received in the background.", notice.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("Messages are received in the background.", AppHost.text(notice))
         assertEquals("Notification settings", notice.actions.single().title)
     }
 }
