@@ -26,6 +26,8 @@ class BootReceive: BroadcastReceiver() { // 开机自启服务
 
         Log.d(TAG, "BootStartReceiver: onReceive called")
           repository = Repository(context, "ntfy")
+        // Keeps the broadcast pending until the check below is done
+        val pendingResult = goAsync()
         // 判断数据库是否为空
         CoroutineScope(Dispatchers.IO).launch {
             // Only start the service when subscriptions are stored; with none, boot leaves it
@@ -44,6 +46,7 @@ class BootReceive: BroadcastReceiver() { // 开机自启服务
             } else {
                 Log.d(TAG, "Subscription is Empty.")
             }
+            pendingResult.finish()
         }
     }
 }

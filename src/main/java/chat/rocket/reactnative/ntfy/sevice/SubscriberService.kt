@@ -34,10 +34,10 @@ class SubscriberService : Service(), CoroutineScope {
     private lateinit var notificationDispatcher: NotificationDispatcher
     private lateinit var repository: Repository
     /**
-     * Holds only connections that have reported CONNECTED. Entries are added and removed solely in
-     * onStateChanged, never in startConnection or closeConnection.
+     * Holds every started connection, also while it connects or is retried, until it reports
+     * CLOSED.
      */
-    private val connectionList: MutableList<Connection> = CopyOnWriteArrayList()
+    private val connectionList = CopyOnWriteArrayList<Connection>()
     
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO
@@ -118,6 +118,7 @@ class SubscriberService : Service(), CoroutineScope {
                     ::onReceiveMessage,
                     ::onStateChanged
                 )
+                connectionList.add(connection)
                 connection.start()
                 Log.d(TAG, "start connection：${topicUrl(chatUrl, topic)}")
             }
@@ -136,6 +137,7 @@ class SubscriberService : Service(), CoroutineScope {
                     ::onReceiveMessage,
                     ::onStateChanged
                 )
+                connectionList.add(connection)
                 connection.start()
                 Log.d(TAG, "start connection：${topicUrl(subscription.baseUrl, subscription.topic)}")
             }
@@ -186,12 +188,11 @@ class SubscriberService : Service(), CoroutineScope {
 
         when (state) {
             ConnectionState.CONNECTED -> {
-                connectionList.add(connection)
+                connectionList.addIfAbsent(connection)
                 notificationDispatcher.dispWaitingNtfyMsg()
             }
-            // A failed connection leaves the list but does not stop the service, unlike CLOSED.
+            // A failed connection stays in the list while it is retried.
             ConnectionState.FAILURE -> {
-                connectionList.remove(connection)
                 notificationDispatcher.dispReconnectingNtfyMsg(subscription)
             }
             ConnectionState.CLOSED -> {

@@ -35,6 +35,7 @@ class WsConnection(
     // 自动重连配置
     private var errorCount = 0 // 失败次数
     private var webSocket: WebSocket? = null
+    private var closed = false
 
 
     private var reconnectJob: Job? = null
@@ -63,16 +64,19 @@ class WsConnection(
             topic = subscription.topic, since
         )
         val request = ApiService.requestBuilder(url = topicUrl).build()
-        // webSocket 在 onOpen() 中赋值
-        client.newWebSocket(request, this)
+        // The socket is kept while it connects, so close() reaches it before onOpen
+        webSocket = client.newWebSocket(request, this)
     }
 
     override fun close() {
         Log.d(TAG, "call close()")
 
-        // Does nothing until onOpen has set the socket; the CLOSED state arrives later through
-        // onClosed.
-        webSocket?.close(WS_CLOSE_NORMAL, null) ?: return
+        // Ends any reconnect loop. A socket, open or still connecting, reports CLOSED later through
+        // onClosed or onFailure; without one, CLOSED is reported here.
+        closed = true
+        reconnectJob?.cancel()
+        webSocket?.close(WS_CLOSE_NORMAL, null)
+            ?: stateListener.invoke(this, subscription, ConnectionState.CLOSED)
     }
 
     override fun getSubscriptionInfo(): Subscription = subscription
@@ -122,12 +126,12 @@ class WsConnection(
         super.onFailure(webSocket, t, response)
         stateListener.invoke(
             this, subscription,
-            ConnectionState.FAILURE
+            if (closed) ConnectionState.CLOSED else ConnectionState.FAILURE
         )
         this.webSocket = null
-        // At most one reconnect loop runs; further failures while it is active only report
-        // FAILURE.
-        if (this.reconnectJob == null) {
+        // At most one reconnect loop runs, and none after close(); further failures while it is
+        // active only report FAILURE.
+        if (this.reconnectJob == null && !closed) {
             this.reconnectJob = this.scheduleReconnect()
             // launch has already started the job, so this start() has no further effect.
             this.reconnectJob?.start()
@@ -143,8 +147,8 @@ class WsConnection(
                 Log.d(TAG, "scheduleReconnect() errorCount:$errorCount")
                 val retry = RETRY_SECONDS.getOrNull(errorCount) ?: RETRY_SECONDS.last()
                 delay(retry)
-                // Keeps retrying until onOpen cancels this job; start() returns early while a
-                // socket is open.
+                // Keeps retrying until onOpen or close() cancels this job; start() returns early
+                // while a socket is open or connecting.
                 this@WsConnection.start()
                 // This is incremented after start(), so each attempt's connect timeout equals the
                 // delay just waited.

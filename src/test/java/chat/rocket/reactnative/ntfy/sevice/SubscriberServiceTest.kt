@@ -3,6 +3,7 @@ package chat.rocket.reactnative.ntfy.sevice
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
+import android.os.Looper
 import chat.rocket.reactnative.AppHost
 import chat.rocket.reactnative.ntfy.db.Repository
 import ntfy.standin.NtfyServer
@@ -95,6 +96,22 @@ class SubscriberServiceTest {
     }
 
     @Test
+    fun pauseKeepsAndLogoutClosesAConnectionThatIsStillBeingRetried() {
+        server.stop()
+        host.activity.setup()
+        host.reactContext.callFromJs("NtfySubscriberService", "start", server.baseUrl, "alerts", "https://chat.example")
+        host.await("reconnect notice") { AppHost.title(shadowOf(host.notificationManager).getNotification(1)) == "Reconnecting" }
+        host.pause()
+        assertNotNull(host.service())
+
+        host.reactContext.callFromJs("NtfySubscriberService", "stop", server.baseUrl, "alerts", "https://chat.example")
+        host.await("service stopped") { host.service() == null }
+        server.start()
+        Thread.sleep(6_000)
+        assertEquals(0, server.subscribers("alerts"))
+    }
+
+    @Test
     fun lostServerShowsTheReconnectNoticeAndIsRetried() {
         host.subscribe(server.baseUrl)
         server.stop()
@@ -113,7 +130,8 @@ class SubscriberServiceTest {
         repository.updateLastNotificationId(repository.getSubscriptions().single().id, seen.getString("id"))
         server.publish("alerts", "sent while off")
 
-        BootReceive().onReceive(host.app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
         host.await("boot delivery") { host.notification("sent while off") != null }
         assertNull(host.notification("seen before"))
 
@@ -127,7 +145,8 @@ class SubscriberServiceTest {
 
     @Test
     fun bootWithNoSubscriptionStartsNothing() {
-        BootReceive().onReceive(host.app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(500)
         assertNull(host.service())
     }
