@@ -71,7 +71,7 @@ class SubscriberService : Service(), CoroutineScope {
                 // With no connection left there is nothing to keep alive, so the service stops and
                 // START_NOT_STICKY keeps the system from recreating it.
                 if (connectionList.size == 0) {
-                    stopForeground(NOTIFY_ID_SERVICE);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
@@ -79,7 +79,7 @@ class SubscriberService : Service(), CoroutineScope {
             }
             "RESUME" -> {
                 if (connectionList.size == 0) {
-                    stopForeground(NOTIFY_ID_SERVICE);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
@@ -200,7 +200,7 @@ class SubscriberService : Service(), CoroutineScope {
                 // Closing the last connection ends the foreground service.
                 if (connectionList.size==0) {
                     Log.d(TAG, "no connection, stop service")
-                    stopForeground(NOTIFY_ID_SERVICE);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                     stopSelf()
                 }
             }
