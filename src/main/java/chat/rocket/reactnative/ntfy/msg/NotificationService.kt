@@ -17,6 +17,7 @@ import androidx.core.net.toUri
 
 import chat.rocket.reactnative.R
 import chat.rocket.reactnative.ntfy.db.Subscription
+import chat.rocket.reactnative.ntfy.sevice.SubscriberService
 import chat.rocket.reactnative.ntfy.util.formatTitle
 
 import java.util.Random
@@ -260,7 +261,7 @@ class NotificationService(private val context: Context) {
         val notification = builderMsg.build()
         // Id 1 is shared with the waiting notice, so each replaces the other. A message whose
         // notificationId is 1 would replace it as well.
-        NotificationManagerCompat.from(context).notify(1, notification)
+        NotificationManagerCompat.from(context).notify(SubscriberService.NOTIFY_ID_SERVICE, notification)
     }
 
     /**
@@ -268,6 +269,6 @@ class NotificationService(private val context: Context) {
      */
     fun dispWaitingNtfyMsg() {
         Log.d(TAG, "dispWaitingNtfyMsg() is start.")
-        NotificationManagerCompat.from(context).notify(1, createServiceNotification())
+        NotificationManagerCompat.from(context).notify(SubscriberService.NOTIFY_ID_SERVICE, createServiceNotification())
     }
 }
