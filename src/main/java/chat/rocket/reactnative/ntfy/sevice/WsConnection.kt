@@ -53,7 +53,7 @@ class WsConnection(
             // 定时发送Ping, 保持连接
             .pingInterval(1, TimeUnit.MINUTES)
             // 按失败次数动态配置
-            .connectTimeout(RETRY_SECONDS.getOrNull(errorCount) ?: RETRY_SECONDS.last(), TimeUnit.MILLISECONDS)
+            .connectTimeout(RETRY_MILLIS.getOrNull(errorCount) ?: RETRY_MILLIS.last(), TimeUnit.MILLISECONDS)
             .build()
 
 
@@ -145,7 +145,7 @@ class WsConnection(
             while (isActive) {
                 // 倒计时
                 Log.d(TAG, "scheduleReconnect() errorCount:$errorCount")
-                val retry = RETRY_SECONDS.getOrNull(errorCount) ?: RETRY_SECONDS.last()
+                val retry = RETRY_MILLIS.getOrNull(errorCount) ?: RETRY_MILLIS.last()
                 delay(retry)
                 // Keeps retrying until onOpen or close() cancels this job; start() returns early
                 // while a socket is open or connecting.
@@ -159,7 +159,7 @@ class WsConnection(
 
     companion object {
         private const val TAG = "WsConnection" //日志输出标志
-        private val RETRY_SECONDS = listOf<Long>(
+        private val RETRY_MILLIS = listOf<Long>(
             5_000, 10_000, 15_000, 20_000, 30_000, 45_000, 60_000,
             120_000,
         )
