@@ -14,15 +14,11 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
  * ボタンを押下されたとき、このBroadcastReceiverがイベントを受け取る
  */
 class NotificationReceiver : BroadcastReceiver() {
-    /**
-     * Used for the fallback warning only; the start-of-receive log writes the tag literal
-     * directly.
-     */
-    private var TAG = "NotificationReceiver"
+    private val TAG = "NotificationReceiver"
 
         override fun onReceive(context: Context, intent: Intent) {
             // ここで各アクションに応じた処理を実装
-            Log.d("NotificationReceiver", "on Receive start")
+            Log.d(TAG, "on Receive start")
 
             // 押されたボタンの種類（decline, receiver, speaker）を保存/送信する変数
             var pressedAct = ""
