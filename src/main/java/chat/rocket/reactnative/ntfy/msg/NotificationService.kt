@@ -93,11 +93,11 @@ class NotificationService(private val context: Context) {
         try {
             // A random request code keeps this PendingIntent from matching an earlier one built
             // from an equal intent.
-            val pendingInternetIntent = PendingIntent.getActivity(context, Random().nextInt(), notifiDisableIntent, PendingIntent.FLAG_IMMUTABLE)
+            val pendingSettingsIntent = PendingIntent.getActivity(context, Random().nextInt(), notifiDisableIntent, PendingIntent.FLAG_IMMUTABLE)
             val actionSettings = NotificationCompat.Action.Builder(
                 com.google.android.exoplayer2.R.drawable.exo_ic_settings, // アイコン
                 context.getString(R.string.notification_action_label), // アクションのタイトル
-                pendingInternetIntent
+                pendingSettingsIntent
             ).build()
 
             builderMsg.addAction(actionSettings)
