@@ -155,7 +155,7 @@ class NotificationService(private val context: Context) {
 
         // リクエストパラメータを取得してスピーカ・受話器処理を考慮可能とする
         val clickUri = if (ntfyMessage.click.isNotEmpty()) {
-            android.net.Uri.parse(ntfyMessage.click)
+            Uri.parse(ntfyMessage.click)
         } else {
             null
         }
