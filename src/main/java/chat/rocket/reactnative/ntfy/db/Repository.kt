@@ -17,7 +17,8 @@ class Repository(context: Context, name: String) : SQLiteOpenHelper(context, nam
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE $TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, baseUrl TEXT NOT NULL, " +
-                "topic TEXT NOT NULL, lastNotificationId TEXT, chatUrl TEXT NOT NULL)"
+                "topic TEXT NOT NULL, lastNotificationId TEXT, chatUrl TEXT NOT NULL, " +
+                "UNIQUE (baseUrl, topic, chatUrl))"
         )
     }
 
@@ -32,12 +33,11 @@ class Repository(context: Context, name: String) : SQLiteOpenHelper(context, nam
      * Stores the subscription unless it is stored already.
      */
     fun addSubscription(baseUrl: String, topic: String, chatUrl: String) {
-        if (getSubscription(baseUrl, topic, chatUrl) != null) return
         val values = ContentValues()
         values.put("baseUrl", baseUrl)
         values.put("topic", topic)
         values.put("chatUrl", chatUrl)
-        writableDatabase.insert(TABLE, null, values)
+        writableDatabase.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
     fun removeSubscription(baseUrl: String, topic: String, chatUrl: String) {
